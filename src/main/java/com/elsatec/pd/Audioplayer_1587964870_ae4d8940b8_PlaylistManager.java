@@ -47,12 +47,12 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
         // A loader created by savePlaylist is left alone while saving, so that stopping the
         // service does not cancel a save in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -93,7 +93,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -102,7 +102,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                     // the load stopped without setting one, it is still LOADING.
                     notLoadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -134,18 +134,18 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (playlistExpander != null) {
                             String[] tracks = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.title = originalPlaylist.title;
+                            playlistExpander.source = originalPlaylist.source;
                             playlistExpander.author = originalPlaylist.author;
                             playlistExpander.description = originalPlaylist.description;
-                            playlistExpander.artwork = originalPlaylist.artwork;
+                            playlistExpander.image = originalPlaylist.image;
 
-                            playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -166,7 +166,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         expandedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs in the same worker call, so a following queued intent sees
                     // SAVED or ERROR_SAVING and not EXPANDED.
@@ -199,7 +199,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                 // EXPAND intents in the same queue also end as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -224,7 +224,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
             // The time is taken before the load, so the time spent loading does not count toward
             // the snapshot's age.
             long currentTime = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 /* Loading was cancelled or did not succeed. */
                 return playlist;
@@ -236,7 +236,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
@@ -295,7 +295,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.elsatec.pd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String s) {
@@ -303,7 +303,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
         intent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", s);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
