@@ -325,6 +325,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					Resources resources = getResources();
