@@ -184,14 +184,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * With no registered map, a fresh empty map becomes current and is registered at once, and a
-     * load is started. When LOADED arrives for this file, this method runs again with
-     * loadBackground true and picks up whatever map is then registered under the name.
+     * With no registered map, a fresh empty map (the current one, when merging) becomes current
+     * and is registered at once, and a load is started. When LOADED arrives for this file, this
+     * method runs again with loadBackground true and picks up whatever map is then registered
+     * under the name.
      */
     private void switchCacheFile(String fileName, boolean loadBackground) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            currentMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if (!loadBackground)
+                currentMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             currentMap.stateListener = itemListener;
             putCacheMap(fileName, currentMap);
             // Start the cache loader background service to load the file from
