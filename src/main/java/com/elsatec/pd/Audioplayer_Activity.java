@@ -197,7 +197,9 @@ public class Audioplayer_Activity extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        // START is the cache's action that asks nothing more of it than to run.
+        bindService(new Intent("com.elsatec.pd.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
         startService(Audioplayer_Service_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
