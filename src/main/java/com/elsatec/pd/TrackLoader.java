@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.net.URI;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * Gets an AudioItem's sound into the audio cache through the bound AudioCacheService (the item's
@@ -49,7 +50,11 @@ public class TrackLoader extends BroadcastReceiver {
      * URL of its own is taken as it is.
      */
     public static String uriOf(String source, AudioItem item) {
-        return URI.create(source).resolve(item.file).toString();
+        try {
+            return new URL(new URL(source), item.file).toString();
+        } catch (MalformedURLException e) {
+            return item.file;
+        }
     }
 
     /**
