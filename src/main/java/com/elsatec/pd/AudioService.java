@@ -16,8 +16,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  * The base of the app's playback services. It plays one track at a time with a MediaPlayer,
@@ -281,11 +279,11 @@ public abstract class AudioService extends Service
             return;
         int next = 0;
         for (int i = 0; i < list.tracks.size(); i++) {
-            if (urlOf(list, list.tracks.get(i)).equals(trackUrl))
+            if (TrackLoader.uriOf(list.source, list.tracks.get(i)).equals(trackUrl))
                 next = i + 1;
         }
         if (next < list.tracks.size()) {
-            trackUrl = urlOf(list, list.tracks.get(next));
+            trackUrl = TrackLoader.uriOf(list.source, list.tracks.get(next));
             playUrl(trackUrl, 0);
         }
     }
@@ -365,14 +363,5 @@ public abstract class AudioService extends Service
     private void resume() {
         setPlaybackState(PlaybackState.Playing);
         startPlayer();
-    }
-
-    /** A track's file resolved against the playlist's source; a file that is a URL stays as it is. */
-    private static String urlOf(Playlist list, AudioItem track) {
-        try {
-            return new URL(new URL(list.source), track.file).toString();
-        } catch (MalformedURLException e) {
-            return track.file;
-        }
     }
 }
