@@ -141,9 +141,7 @@ public class AudioCacheTest {
         s.download(queued);
         assertEquals(running, b.await(D + "DOWNLOADING", 5000).getStringExtra(X + "FROM_URI"));
         File part = new File(s.getFilePath(running) + ".part");
-        for (int i = 0; i < 500 && !part.exists(); i++)
-            Thread.sleep(10);
-        assertTrue(part.exists());
+        Host.until(part::exists);
         assertEquals(1, b.received.size()); // one request at a time
         for (String u : new String[] {queued, running}) {
             b.received.clear();
@@ -184,9 +182,7 @@ public class AudioCacheTest {
         assertEquals(g, b.await(A + "LOADED", 5000).getStringExtra(X + "FILENAME"));
         assertEquals(ERROR, t.getCacheItem("k2").status);
         File gFile = Host.app().getFileStreamPath(g);
-        for (int i = 0; i < 500 && gFile.exists(); i++)
-            Host.idle();
-        assertFalse(gFile.exists());
+        Host.until(() -> !gFile.exists());
         t.setItemState("k1", READY); // the live item wins over the reloaded one
         b.received.clear();
         Host.start(AudioCacheService.class, action("LOAD_CACHE"));

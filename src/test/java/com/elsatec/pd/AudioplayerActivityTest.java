@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 /**
  * The soundboard's jobs through Audioplayer_Activity as it is launched, with the stand-in sound
@@ -59,20 +58,12 @@ public class AudioplayerActivityTest {
             server.stop();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Host.idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     void start() throws InterruptedException {
         Host.service(AudioCacheService.class);
         controller = Robolectric.buildActivity(Audioplayer_Activity.class).setup();
         a = controller.get();
         grid = a.findViewById(R.id.sounds);
-        until(() -> grid.getChildCount() > 0);
+        Host.until(() -> grid.getChildCount() > 0);
     }
 
     View sound(int position) {
@@ -110,7 +101,7 @@ public class AudioplayerActivityTest {
         start();
         sound(0).performClick();
         SoundboardService playback = Host.service(SoundboardService.class);
-        until(() -> playback.playbackState == AudioService.PlaybackState.Playing);
+        Host.until(() -> playback.playbackState == AudioService.PlaybackState.Playing);
         assertEquals("Bell", playback.getTitle());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/sounds/bell.wav")),
                 Files.readAllBytes(Paths.get(a.cache.getFilePath(uri(0)))));
@@ -127,14 +118,14 @@ public class AudioplayerActivityTest {
                         played.onError(reason, status);
                     }
                 });
-        until(() -> httpStatus[0] != 0);
+        Host.until(() -> httpStatus[0] != 0);
         assertEquals(404, httpStatus[0]);
         assertNull(a.lastError);
 
         server.stop();
         server = null;
         sound(3).performClick();
-        until(() -> a.lastError != null);
+        Host.until(() -> a.lastError != null);
         assertTrue(a.lastError, a.lastError.contains("refused"));
         assertEquals(a.lastError, status());
     }
@@ -146,16 +137,16 @@ public class AudioplayerActivityTest {
         assertEquals("Beep\nA fading 1000 Hz tone", info());
 
         sound(1).performClick();
-        until(() -> a.cache.hasCachedFile(uri(1)));
+        Host.until(() -> a.cache.hasCachedFile(uri(1)));
         String path = a.cache.getFilePath(uri(1));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Elsa");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
         sound(1).performLongClick();
-        until(() -> info().startsWith("Beep\n"));
+        Host.until(() -> info().startsWith("Beep\n"));
         assertEquals("Beep\nArtist: Elsa\nGenre: Tone\nA fading 1000 Hz tone", info());
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         sound(1).performLongClick();
-        until(() -> a.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        Host.until(() -> a.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,5 +1,6 @@
 package com.elsatec.pd;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for tests and the launcher: creates the services that the app starts or
@@ -83,6 +85,15 @@ final class Host {
     static void idle() {
         runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Does the host's part until the condition holds, for five seconds at most, and asserts it. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Records the local broadcasts of the given actions. */

@@ -35,10 +35,7 @@ public class Launch {
             Host.service(AudioCacheService.class);
             Audioplayer_Activity activity = Robolectric.buildActivity(Audioplayer_Activity.class).setup().get();
             RecyclerView grid = activity.findViewById(R.id.sounds);
-            for (int i = 0; i < 1000 && grid.getChildCount() == 0; i++) {
-                Host.idle();
-                Thread.sleep(10);
-            }
+            Host.until(() -> grid.getChildCount() > 0);
             Host.idle();
             for (int i = 0; i < grid.getChildCount(); i++)
                 System.out.println(((TextView) grid.getChildAt(i)).getText());
