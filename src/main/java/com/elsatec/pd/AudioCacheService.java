@@ -51,9 +51,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
-     * Incremented once per requestDownload call that gets past the duplicate check, even if that
-     * call then returns early. Decremented only when a download for the current file, or a pending
-     * one, ends. It is clamped at zero.
+     * Incremented once per requestDownload call that starts FileDownloader. Decremented only when
+     * a download for the current file, or a pending one, ends. It is clamped at zero.
      */
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
@@ -828,12 +827,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        // Keep the service in the foreground while downloading.
-        startDownloadForeground(
-            getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // Check if the file has already been downloaded.
             if (!overwrite && currentMap.isDownloaded(fromUri)) {
@@ -877,6 +870,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 mimeTypesList.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.elsatec.pd.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesList);
 
+                // Keep the service in the foreground while downloading.
+                startDownloadForeground(
+                    getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(serviceIntent);
     
                 // The URI is marked pending only after the service start, and only on this path,

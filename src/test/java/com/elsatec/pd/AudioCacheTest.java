@@ -86,7 +86,8 @@ public class AudioCacheTest {
 
     @Test
     public void downloadsOnceIntoTheCacheWithProgressAndAutoplay() throws Exception {
-        Host.Broadcasts b = new Host.Broadcasts(A + "DOWNLOADING", A + "DOWNLOADED", A + "ALREADY_IN_CACHE");
+        Host.Broadcasts b = new Host.Broadcasts(A + "DOWNLOADING", A + "DOWNLOADED", A + "ALREADY_IN_CACHE", A + "SAVED");
+        s.setCurrentFile("h" + System.nanoTime());
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = new ArrayList<>();
         IntentFilter filter = new IntentFilter(D + "PROGRESS");
@@ -102,7 +103,9 @@ public class AudioCacheTest {
         Intent download = action("DOWNLOAD").putExtra(X + "FROM_URI", u);
         Host.start(AudioCacheService.class, download.putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
         assertNotNull(b.await(A + "DOWNLOADING", 5000));
-        String path = path(b, A + "DOWNLOADED");
+        String path = b.await(A + "DOWNLOADED", 5000).getStringExtra(X + "TO_PATH");
+        assertNotNull(b.await(A + "SAVED", 5000));
+        b.received.clear();
         CacheItem item = s.getCacheItem(u);
         assertEquals(DOWNLOADED, item.status);
         assertTrue(item.downloaded);
@@ -115,6 +118,11 @@ public class AudioCacheTest {
         assertEquals(body.length, last.getInt(Notification.EXTRA_PROGRESS));
         Host.start(AudioCacheService.class, action("DOWNLOAD").putExtra(X + "FROM_URI", u));
         assertEquals(path, path(b, A + "ALREADY_IN_CACHE"));
+        Thread.sleep(5); // the cache's change and save times are in milliseconds
+        s.download(base + "b.mp3");
+        assertNotNull(b.await(A + "DOWNLOADED", 5000));
+        assertNotNull(b.await(A + "SAVED", 5000)); // the cache hit left no download counted
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test
