@@ -156,6 +156,8 @@ public abstract class AudioService extends Service
     private MediaPlayer player;
     private Uri trackUri;
     private String title;
+    /** Where the track that play() was last given starts, in milliseconds; 0 once started. */
+    private long startPosition;
     /** The URL last handed to playUrl. */
     private String trackUrl;
 
@@ -201,8 +203,9 @@ public abstract class AudioService extends Service
 // ################################################################
 
     /**
-     * Plays the track whose Uri is the intent's data, titled by its com.elsatec.pd.extra.TITLE.
-     * The same track goes on when it plays or prepares and resumes when paused.
+     * Plays the track whose Uri is the intent's data, titled by its com.elsatec.pd.extra.TITLE,
+     * from its com.elsatec.pd.extra.START_POSITION. The same track goes on when it plays or
+     * prepares and resumes when paused.
      */
     void play(Intent intent) {
         tryToGetAudioFocus();
@@ -214,6 +217,7 @@ public abstract class AudioService extends Service
         }
         trackUri = uri;
         title = intent.getStringExtra("com.elsatec.pd.extra.TITLE");
+        startPosition = intent.getLongExtra("com.elsatec.pd.extra.START_POSITION", 0);
         if (player == null) {
             player = new MediaPlayer();
             player.setAudioAttributes(getAudioAttributes());
@@ -284,6 +288,7 @@ public abstract class AudioService extends Service
         }
         if (next < list.tracks.size()) {
             trackUrl = TrackLoader.uriOf(list.source, list.tracks.get(next));
+            title = list.tracks.get(next).title;
             playUrl(trackUrl, 0);
         }
     }
@@ -294,17 +299,13 @@ public abstract class AudioService extends Service
     }
 
     /**
-     * Plays the URL that is the intent's data from its com.elsatec.pd.extra.START_POSITION, or,
-     * when its com.elsatec.pd.extra.AUTOPLAY is false, only loads it.
+     * Plays the URL that is the intent's data, titled by its com.elsatec.pd.extra.TITLE, from its
+     * com.elsatec.pd.extra.START_POSITION.
      */
     void processUrlRequest(Intent intent) {
-        String url = intent.getDataString();
-        if (intent.getBooleanExtra("com.elsatec.pd.extra.AUTOPLAY", true)) {
-            trackUrl = url;
-            playUrl(url, intent.getLongExtra("com.elsatec.pd.extra.START_POSITION", 0));
-        } else {
-            loadUrl(url);
-        }
+        trackUrl = intent.getDataString();
+        title = intent.getStringExtra("com.elsatec.pd.extra.TITLE");
+        playUrl(trackUrl, intent.getLongExtra("com.elsatec.pd.extra.START_POSITION", 0));
     }
 
 // ::: METHODS
@@ -335,8 +336,11 @@ public abstract class AudioService extends Service
                 .build();
     }
 
-    /** Starts the prepared or paused MediaPlayer. */
+    /** Starts the prepared or paused MediaPlayer, a newly prepared one at its start position. */
     void startPlayer() {
+        if (startPosition > 0)
+            player.seekTo((int) startPosition);
+        startPosition = 0;
         player.start();
     }
 

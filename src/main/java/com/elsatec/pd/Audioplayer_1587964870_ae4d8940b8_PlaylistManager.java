@@ -158,9 +158,8 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the unexpanded playlist, before currentPlaylist
-                    // is replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService is handed the expanded playlist, so that skip has its tracks.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -355,9 +355,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 }
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expanding. The static
-					// field is replaced with the expanded result only afterwards.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded playlist, so that skip has its tracks.
+					AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_EXPANDED);

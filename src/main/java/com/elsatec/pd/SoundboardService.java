@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -51,7 +52,11 @@ public class SoundboardService extends AudioService {
     protected final void onPlaybackCompleted() { }
 
     @Override
-    protected final void playUrl(String url, long startPosition) { }
+    protected final void playUrl(String url, long startPosition) {
+        play(new Intent(getPlayAction(), Uri.parse(url))
+                .putExtra("com.elsatec.pd.extra.TITLE", getTitle())
+                .putExtra("com.elsatec.pd.extra.START_POSITION", startPosition));
+    }
 
     @Override
     protected final void loadUrl(String url) { }

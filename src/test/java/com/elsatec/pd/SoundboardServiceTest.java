@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** SoundboardService and the AudioService it stands on, started with the app's intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +42,7 @@ public class SoundboardServiceTest {
         for (Uri u : new Uri[] { A, B })
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), u), new MediaInfo(1000, 0));
         am = shadowOf(Host.app().getSystemService(AudioManager.class));
+        AudioService.onPlaylistExpanded(null);
     }
 
     static SoundboardService send(String action, Uri uri, String title) {
@@ -159,39 +157,33 @@ public class SoundboardServiceTest {
     }
 
     @Test
-    public void skipHandsOnThePlaylistsNextTrack() {
-        Playlist p = new Playlist();
-        p.source = "http://127.0.0.1/sounds/";
-        p.tracks.add(new AudioItem("a.mp3", "", "", ""));
-        p.tracks.add(new AudioItem("http://localhost/b.mp3", "", "", ""));
-        AudioService.onPlaylistExpanded(p);
-        Urls s = Host.service(Urls.class);
-        s.skip();
-        s.skip();
-        s.skip();
-        assertEquals(List.of("http://127.0.0.1/sounds/a.mp3", "http://localhost/b.mp3"), s.urls);
-    }
-
-    /** Records the URLs that AudioService hands to playUrl. */
-    static class Urls extends AudioService {
-        final List<String> urls = new ArrayList<>();
-        protected void playUrl(String url, long startPosition) { urls.add(url); }
-        public String getPlayAction() { return null; }
-        public String getPauseAction() { return null; }
-        public String getStopAction() { return null; }
-        public String getSkipAction() { return null; }
-        public String getRewindAction() { return null; }
-        protected void onPlaybackPaused() { }
-        protected void onPlaybackStopped() { }
-        protected void onPlaybackStarted() { }
-        protected void onPlaybackCompleted() { }
-        protected void loadUrl(String url) { }
-        void tryToGetAudioFocus() { }
-        void giveUpAudioFocus() { }
-        int getNotificationId() { return 0; }
-        int getServiceType() { return 0; }
-        AudioFocusRequest getAudioFocusRequest() { return null; }
-        public IBinder onBind(Intent intent) { return null; }
-        public void onPrepared(MediaPlayer mediaPlayer) { }
+    public void skipPlaysTheExpandedPlaylistsTracksAndUrlPlaysFromItsPosition() throws Exception {
+        String source = Host.app().getString(R.string.soundboard_playlist_source), prefix = Audioplayer_Service_PlaylistManager.getActionPrefix(),
+                extra = "com.elsatec.pd.PlaylistManager.extra.";
+        for (String file : new String[] { "bell.wav", "beep.wav", "gong.wav" })
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Uri.parse(source + file)), new MediaInfo(1000, 0));
+        Playlist loaded = new Playlist();
+        loaded.source = source;
+        Audioplayer_Service_PlaylistManager.setLoadedPlaylist(loaded);
+        Host.Broadcasts b = new Host.Broadcasts(prefix + "broadcast.PLAYLIST_EXPANDED");
+        Host.start(Audioplayer_Service_PlaylistManager.class, new Intent(prefix + "action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.soundboard_files).putExtra(extra + "TITLES_RES_ID", R.array.soundboard_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.soundboard_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.soundboard_track_types));
+        assertNotNull(b.await(prefix + "broadcast.PLAYLIST_EXPANDED", 5000));
+        SoundboardService s = send("SKIP", null, null);
+        assertEquals(DataSource.toDataSource(Host.app(), Uri.parse(source + "bell.wav")), mp.getDataSource());
+        assertEquals(Playing, s.playbackState);
+        assertEquals("Bell (Playing)", text(s));
+        send("SKIP", null, null);
+        assertEquals(DataSource.toDataSource(Host.app(), Uri.parse(source + "beep.wav")), mp.getDataSource());
+        assertEquals("Beep (Playing)", text(s));
+        Host.start(SoundboardService.class, new Intent("com.elsatec.pd.soundboard.action.URL", Uri.parse(source + "gong.wav"))
+                .putExtra("com.elsatec.pd.extra.TITLE", "Gong").putExtra("com.elsatec.pd.extra.START_POSITION", 400L));
+        Host.idle();
+        assertEquals(DataSource.toDataSource(Host.app(), Uri.parse(source + "gong.wav")), mp.getDataSource());
+        assertEquals(STARTED, mp.getState());
+        assertEquals(400, player.getCurrentPosition());
+        assertEquals("Gong (Playing)", text(s));
     }
 }
