@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Incremented once per requestDownload call that starts FileDownloader. Decremented only when
      * a download for the current file, or a pending one, ends. It is clamped at zero.
@@ -178,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             AudioCacheService.putCacheMap(base, map);
             serviceIntent.putExtra("com.elsatec.pd.extra.FILENAME", base);
             savingFile = base;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
         }
     }
@@ -570,9 +572,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // Results for any file other than the one being saved are ignored. This keeps a
                 // late result from clearing a newer save.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Only a confirmed SAVED moves lastSaveTime. After CANCELLED or ERROR the
-                    // cache stays marked as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed SAVED moves lastSaveTime, to when that save started, so a
+                    // change made during it still counts. After CANCELLED or ERROR the cache stays
+                    // marked as changed.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // Start loading any file that is waiting to be loaded.
@@ -1022,13 +1025,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // existing file is deleted asynchronously, and the item is reset in the callback.
                 File file = new File(toPath);
                 if (file.exists()) {
+                    // The callback may run after onDestroy has let go of currentMap.
+                    final AudioCacheMap map = currentMap;
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onComplete(final boolean success) {
                             if (success) {
                                 // Mark the item as no longer downloaded.
-                                currentMap.setItemDownloaded(fromUri, false);
-                                currentMap.setItemState(fromUri, CacheItem.Status.READY);
+                                map.setItemDownloaded(fromUri, false);
+                                map.setItemState(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, toPath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

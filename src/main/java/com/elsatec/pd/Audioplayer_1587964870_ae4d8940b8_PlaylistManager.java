@@ -98,8 +98,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // Carries the status loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING. If
-                    // the load stopped without setting one, it is still LOADING.
+                    // Carries the status loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -212,7 +211,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error. Each of these
-     * except a cancel or failure flag sets its own status first.
+     * except a cancel sets its own status first.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -227,6 +226,8 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
             playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 /* Loading was cancelled or did not succeed. */
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long age = currentTime - playlistLoader.timestamp;

@@ -89,6 +89,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException ex) {

@@ -124,11 +124,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int intrinsicHeight = divider.getIntrinsicHeight();
-            // Starts at 1 so the first attached child gets no divider, matching the position check
-            // in getItemOffsets.
-            for (int i = 1; i < childCount; i++) {
+            // The item at position 0 gets no divider, matching the position check in
+            // getItemOffsets.
+            for (int i = 0; i < childCount; i++) {
                 View childView = parent.getChildAt(i);
-                if(shouldDrawDivider(childView, parent)) {
+                if(parent.getChildLayoutPosition(childView) > 0 && shouldDrawDivider(childView, parent)) {
 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) childView.getLayoutParams();
                     // Adds 0.5 before truncating so the divider follows an animating child. For
@@ -137,7 +137,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // The divider is drawn in the space reserved above the child, outside its top
                     // margin.
                     final int top = childView.getTop() - params.topMargin + translation;
-                    divider.setBounds(left, top, right, top + intrinsicHeight);
+                    divider.setBounds(left, top - intrinsicHeight, right, top);
                     divider.draw(c);
                 }
             }
@@ -146,17 +146,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int intrinsicHeight = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            final int intrinsicWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 View childView = parent.getChildAt(i);
-                if(shouldDrawDivider(childView, parent)) {
+                if(parent.getChildLayoutPosition(childView) > 0 && shouldDrawDivider(childView, parent)) {
 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) childView.getLayoutParams();
                     int translation = (int) (childView.getTranslationX() + 0.5f);
                     // The horizontal divider sits just left of the child, outside its left margin,
                     // and follows the X translation.
                     final int left = childView.getLeft() - params.leftMargin + translation;
-                    divider.setBounds(left, top, left + intrinsicHeight, bottom);
+                    divider.setBounds(left - intrinsicWidth, top, left, bottom);
                     divider.draw(c);
                 }
             }

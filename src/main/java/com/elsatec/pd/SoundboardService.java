@@ -120,7 +120,7 @@ public class SoundboardService extends AudioService {
     final AudioFocusRequest getAudioFocusRequest() {
         // Built lazily and cached, so abandonFocus gets the same instance that was requested.
         if(audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

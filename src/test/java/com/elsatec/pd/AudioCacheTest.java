@@ -233,6 +233,11 @@ public class AudioCacheTest {
         assertFalse(s.hasCachedFile(u));
         assertEquals(READY, s.getCacheItem(u).status);
         assertNull(b.await(A + "DELETED", 300));
+        s.download(u);
+        path = path(b, A + "DOWNLOADED");
+        s.deleteCachedFile(u);
+        Host.stopAll(); // the delete ends after the service
+        assertEquals(path, path(b, A + "DELETED"));
     }
 
     @Test

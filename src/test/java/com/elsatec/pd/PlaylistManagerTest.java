@@ -84,6 +84,11 @@ public class PlaylistManagerTest {
         Intent stale = start(intent("action.LOAD", "old.pl").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
+        Host.app().openFileOutput("bad.pl", 0).close(); // no header
+        Intent bad = start(Audioplayer_Service_PlaylistManager.createLoadIntent(Host.app(), "bad.pl"), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_Service_PlaylistManager.isLoadingOrExpanding(Host.app()));
+
         start(intent("action.LOAD", ""), "ERROR");
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
@@ -152,8 +157,8 @@ public class PlaylistManagerTest {
     @Test
     public void theSecondCopyExpandsSavesAndLoadsThroughTheSameClasses() throws Exception {
         String prefix = Audioplayer_1587964870_ae4d8940b8_PlaylistManager.getActionPrefix();
-        Host.Broadcasts copy = new Host.Broadcasts(prefix + "broadcast.PLAYLIST_LOADED",
-                prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED");
+        Host.Broadcasts copy = new Host.Broadcasts(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
         Audioplayer_1587964870_ae4d8940b8_PlaylistManager.setCurrentPlaylist(playlist(0));
         Intent expand = expandIntent("copy.pl").setClass(Host.app(), Audioplayer_1587964870_ae4d8940b8_PlaylistManager.class)
                 .setAction(prefix + "action.EXPAND");
@@ -171,5 +176,18 @@ public class PlaylistManagerTest {
         assertEquals("Board", playlist.title);
         assertFalse(playlist.tracks.isEmpty());
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1587964870_ae4d8940b8_PlaylistManager.readStatus(Host.app()));
+
+        Host.app().openFileOutput("bad.pl", 0).close(); // no header
+        Host.start(Audioplayer_1587964870_ae4d8940b8_PlaylistManager.class,
+                Audioplayer_1587964870_ae4d8940b8_PlaylistManager.createLoadIntent(Host.app(), "bad.pl"));
+        assertEquals("ERROR_LOADING", copy.await(prefix + "broadcast.PLAYLIST_NOT_LOADED", 5000).getStringExtra(EXTRA + "STATUS"));
+        copy.received.clear();
+        Host.start(Audioplayer_1587964870_ae4d8940b8_PlaylistManager.class, new Intent(prefix + "action.CANCEL"));
+        Host.start(Audioplayer_1587964870_ae4d8940b8_PlaylistManager.class, expand);
+        assertNotNull(copy.await(prefix + "broadcast.ERROR", 5000));
+        Thread.sleep(100);
+        Host.idle();
+        assertEquals(1, copy.received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1587964870_ae4d8940b8_PlaylistManager.readStatus(Host.app()));
     }
 }

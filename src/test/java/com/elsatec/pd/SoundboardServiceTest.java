@@ -65,6 +65,7 @@ public class SoundboardServiceTest {
         SoundboardService s = send("PLAY", A, "Gong");
         assertEquals(Playing, s.playbackState);
         assertSame(s.getAudioFocusRequest(), am.getLastAudioFocusRequest().audioFocusRequest);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, s.getAudioFocusRequest().getFocusGain());
         assertEquals("Gong (Playing)", text(s));
         wait(300);
         send("PLAY", A, "Gong");
