@@ -42,6 +42,23 @@ public class SlidingPanel extends LinearLayout {
     }
     
     
+// ::: STATE
+// ################################################################
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.visibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        setVisibility(ss.visibility);
+    }
+
+
 // ::: ANIMATION LISTENERS
 // ################################################################
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -70,6 +87,10 @@ public class SlidingPanel extends LinearLayout {
          * Holds the panel's visibility so it can be restored after recreation.
          */
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Reads its fields in the same order writeToParcel writes them: the superclass state
