@@ -26,13 +26,12 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 is the first attribute in the SlidingPanel styleable. The TypedArray must be
-        // recycled after it is read.
-        TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.styleable.SlidingPanel, 0, 0);
+        // The TypedArray must be recycled after it is read.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Falls back to 300 ms when the attribute is absent, the same as the field default.
         animationDuration = a.getInt(
-                0,
+                R.styleable.SlidingPanel_animationDuration,
                 300);
 
         a.recycle();
