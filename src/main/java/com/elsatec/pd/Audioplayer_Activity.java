@@ -28,8 +28,8 @@ import java.io.IOException;
  * The soundboard's screen and the app's launcher: loads the soundboard's playlist (expanding it
  * from string resources the first time), shows its sounds in a grid, plays a tapped sound from
  * the audio cache through SoundboardService and shows a long-pressed sound's info (dialog 2,
- * with dialog 3 while it loads). Its classes $16 to $19 are top-level files, so it has no
- * anonymous classes of its own.
+ * with dialog 3 while it loads), through PlayTrackListener, ShowTrackInfoCallback, ShowItemInfo
+ * and ShowTrackInfoError.
  */
 public class Audioplayer_Activity extends Activity {
 
@@ -68,11 +68,11 @@ public class Audioplayer_Activity extends Activity {
     private final CacheConnection cacheConnection = new CacheConnection();
 
 
-// ::: STATIC METHODS (called by $16 to $19)
+// ::: STATIC METHODS (called by PlayTrackListener, ShowTrackInfoCallback and ShowItemInfo)
 // ################################################################
 
     /** Plays the loaded track: SoundboardService's PLAY with the cached file and the title. */
-    static void access$3300(Audioplayer_Activity activity, AudioItem item, TrackResult result) {
+    static void playTrack(Audioplayer_Activity activity, AudioItem item, TrackResult result) {
         Intent intent = new Intent("com.elsatec.pd.soundboard.action.PLAY",
                 Uri.fromFile(new File(result.path)), activity, SoundboardService.class);
         intent.putExtra("com.elsatec.pd.extra.TITLE", item.title);
@@ -81,7 +81,7 @@ public class Audioplayer_Activity extends Activity {
     }
 
     /** Builds the info dialog's text: the title, then each info line that is not empty. */
-    static void access$5100(Audioplayer_Activity activity) {
+    static void buildInfoText(Audioplayer_Activity activity) {
         StringBuilder text = new StringBuilder(activity.infoTitle);
         String[] values = { activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoDescription };
@@ -95,12 +95,12 @@ public class Audioplayer_Activity extends Activity {
     }
 
     /** Drops the previous info dialog, so that dialog 2 is built anew with the current text. */
-    static void access$5300(Audioplayer_Activity activity) {
+    static void removeInfoDialog(Audioplayer_Activity activity) {
         activity.removeDialog(2);
     }
 
     /** Ends the info lookup: a result it has yet to deliver is dropped. */
-    static void access$5500(Audioplayer_Activity activity) {
+    static void endInfoLookup(Audioplayer_Activity activity) {
         activity.infoLookup = null;
     }
 
@@ -137,11 +137,11 @@ public class Audioplayer_Activity extends Activity {
      * cache shows its own title and description.
      */
     private void showInfo(final AudioItem item) {
-        access$5500(this);
+        endInfoLookup(this);
         showDialog(3);
         String fromUri = TrackLoader.uriOf(playlist.source, item);
         if (!cache.hasCachedFile(fromUri)) {
-            new Audioplayer_Activity$18(this, item).run();
+            new ShowItemInfo(this, item).run();
             return;
         }
         final String path = cache.getFilePath(fromUri);
@@ -164,9 +164,9 @@ public class Audioplayer_Activity extends Activity {
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            return () -> new Audioplayer_Activity$17(this, item).onTrackInfoLoaded(info);
+            return () -> new ShowTrackInfoCallback(this, item).onTrackInfoLoaded(info);
         } catch (RuntimeException e) {
-            return new Audioplayer_Activity$19(this);
+            return new ShowTrackInfoError(this);
         } finally {
             try {
                 retriever.release();
@@ -205,7 +205,7 @@ public class Audioplayer_Activity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5500(this);
+        endInfoLookup(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -260,12 +260,12 @@ public class Audioplayer_Activity extends Activity {
         }
     }
 
-    /** Hands a tapped sound's outcome to $16, then shows in the status line what it recorded. */
+    /** Hands a tapped sound's outcome to PlayTrackListener, then shows in the status line what it recorded. */
     private final class TrackListener implements TrackLoader.Listener {
         private final TrackLoader.Listener played;
 
         TrackListener(AudioItem item) {
-            played = new Audioplayer_Activity$16(Audioplayer_Activity.this, item);
+            played = new PlayTrackListener(Audioplayer_Activity.this, item);
         }
 
         @Override

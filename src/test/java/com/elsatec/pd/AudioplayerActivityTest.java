@@ -108,7 +108,7 @@ public class AudioplayerActivityTest {
         assertEquals("Playing: Bell", status());
 
         int[] httpStatus = { 0 };
-        TrackLoader.Listener played = new Audioplayer_Activity$16(a, null);
+        TrackLoader.Listener played = new PlayTrackListener(a, null);
         new TrackLoader(a, a.cache, a.playlist.source, new AudioItem("missing.wav", "", "", "")).load(
                 new TrackLoader.Listener() {
                     public void onResult(TrackResult result) { }

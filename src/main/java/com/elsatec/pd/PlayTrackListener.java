@@ -1,20 +1,20 @@
 package com.elsatec.pd;
 
-final class Audioplayer_Activity$16 implements TrackLoader.Listener
+final class PlayTrackListener implements TrackLoader.Listener
 {
-    final Audioplayer_Activity this$0;
+    final Audioplayer_Activity activity;
     final AudioItem item;
 
-    Audioplayer_Activity$16(Audioplayer_Activity this$0, AudioItem paramAudioItem)
+    PlayTrackListener(Audioplayer_Activity activity, AudioItem item)
     {
-        this.this$0 = this$0;
-        item = paramAudioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult result)
     {
-        Audioplayer_Activity.access$3300(this$0, item, result);
+        Audioplayer_Activity.playTrack(activity, item, result);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audioplayer_Activity$16 implements TrackLoader.Listener
     {
         // Only the codes -1 and -3 record the reason. Every other failure is ignored here.
         if ((httpStatus == -3) || (httpStatus == -1))
-            this$0.lastError = reason;
+            activity.lastError = reason;
     }
 }
