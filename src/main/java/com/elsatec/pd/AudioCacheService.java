@@ -81,12 +81,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return;
         if (cacheRegistry == null)
             cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cacheRegistry != null) {
-            if (map != null) {
-                cacheRegistry.put(fileName, map);
-            } else {
-                cacheRegistry.remove(fileName);
-            }
+        if (map != null) {
+            cacheRegistry.put(fileName, map);
+        } else {
+            cacheRegistry.remove(fileName);
         }
     }
 
@@ -216,8 +214,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private void saveCurrentCache() {
         // Check if the cache has changed since it was last saved before saving.
         if (isChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
-
             // Start the cache saver background service to save the current cache.
             startSaver(currentFile, currentMap);
         }
@@ -358,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    // channelId The channel ID for the notification.
+    // The channel of the download notification.
     protected final static String NOTIFICATION_CHANNEL_ID = "audio_cache";
     LocalBroadcastManager localBroadcastManager;
     // The audio file's download status is returned to a receiver in the UI thread.
@@ -457,11 +453,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                             // copied first. The explicit puts that follow then override the
                             // overlapping keys.
-                            if (intent != null)
-                                i.putExtras(intent.getExtras());
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.elsatec.pd.extra.AUDIO_CACHE_FILENAME", recipient);
                             i.putExtra("com.elsatec.pd.extra.KEY", fromUri);
-                            i.putExtra("com.elsatec.pd.extra.PATH", (String)toPath);
+                            i.putExtra("com.elsatec.pd.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
@@ -627,21 +622,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (intent.getBooleanExtra("com.elsatec.pd.extra.MERGE_AND_DELETE", false)) {
                         // A merge load of the active file is ignored, because merging a map into
                         // itself would change nothing while the file would still be deleted.
-                        if (fileName.length() > 0 &&
-                                !fileName.equals(currentFile)) {
+                        if (!fileName.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.removalListener = deleteListener;
-                                    map.stateListener = itemListener;
-                                    if (map != currentMap && currentMap != null)
-                                        map.merge(currentMap);
-                                    // The loaded map becomes current under the current file name,
-                                    // so the old file's items now live in it.
-                                    currentMap = map;
-                                    // Register the merged map under the current file name.
-                                    putCacheMap(currentFile, currentMap);
-                                }
+                                map.removalListener = deleteListener;
+                                map.stateListener = itemListener;
+                                if (map != currentMap && currentMap != null)
+                                    map.merge(currentMap);
+                                // The loaded map becomes current under the current file name,
+                                // so the old file's items now live in it.
+                                currentMap = map;
+                                // Register the merged map under the current file name.
+                                putCacheMap(currentFile, currentMap);
                                 // The merged file is then deleted and marked not found, so
                                 // mergeAndDeleteFile will not load it again. Its registry entry is
                                 // also dropped.
@@ -652,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 markNotFound(AudioCacheService.this, fileName);
                                 // Remove the cache file entry from the
                                 // application-wide cache registry.
-                                if (fileName.length() > 0 && cacheRegistry != null)
+                                if (cacheRegistry != null)
                                     cacheRegistry.remove(fileName);
                                 lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(fileName);
@@ -710,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.elsatec.pd.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.elsatec.pd.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final String toPath = (String)intent.getStringExtra("com.elsatec.pd.extra.PATH");
+                    final String toPath = intent.getStringExtra("com.elsatec.pd.extra.PATH");
                     final boolean playAfterDownload = intent.getBooleanExtra("com.elsatec.pd.extra.AUTOPLAY", false);
                     if (playAfterDownload) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.elsatec.pd.extra.AUTOPLAY_INTENT");
@@ -731,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                         // DOWNLOADED is broadcast whether or not the URI was pending. Only the
                         // counter and the save depend on the pending state.
-                        broadcastDownloaded(fromUri, (String)toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -739,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(fromUri, (String)toPath);
+                        broadcastDownloaded(fromUri, toPath);
                     }
                 }
             } else if ("com.elsatec.pd.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -942,11 +934,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (base.length() > 0) {
             boolean notFound = false;
             // Don't attempt to load the file again if it was not found before.
-            if (base.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + base, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + base, false);
             if (!notFound && !base.equals(currentFile)) {
                 Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
                 serviceIntent.putExtra("com.elsatec.pd.extra.FILENAME", base);
@@ -1084,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Below that, the channel ID on the builder
         // is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1108,9 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.elsatec.pd.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elsatec.pd.AudioCacheSaver.broadcast.SAVED");
@@ -1118,10 +1106,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.elsatec.pd.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elsatec.pd.AudioCacheLoader.broadcast.LOADED");
@@ -1130,10 +1116,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.elsatec.pd.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elsatec.pd.AudioCacheUpdater.broadcast.SAVED");
@@ -1141,9 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             filter.addAction("com.elsatec.pd.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
