@@ -67,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalSpanCount;
         } else {
-            view.getWidth();
             return suggestedCount;
         }
     }
@@ -102,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16. Older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -79,7 +79,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int layoutPosition = parent.getChildLayoutPosition(view);
-        int itemCount = parent.getAdapter().getItemCount();
 
         // Calculate outer margins
         int topDec = 0;
@@ -99,10 +98,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // top offset of 2 + 16 + 16 = 34.
             int offset = topDec + dividerPadding;
             if(orientation == RecyclerView.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight()+offset, 0, bottomDec);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth()+offset, 0, bottomDec, 0);
             }
         } else {
