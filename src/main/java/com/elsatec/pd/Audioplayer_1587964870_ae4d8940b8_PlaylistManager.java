@@ -89,7 +89,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -97,7 +97,7 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", filename);
@@ -135,18 +135,16 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
-                        if (playlistExpander != null) {
-                            String[] tracks = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.source = originalPlaylist.source;
-                            playlistExpander.author = originalPlaylist.author;
-                            playlistExpander.description = originalPlaylist.description;
-                            playlistExpander.image = originalPlaylist.image;
+                        String[] tracks = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        playlistExpander.source = originalPlaylist.source;
+                        playlistExpander.author = originalPlaylist.author;
+                        playlistExpander.description = originalPlaylist.description;
+                        playlistExpander.image = originalPlaylist.image;
 
-                            playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
-                        }
+                        playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
                 // This cancellation check comes before the null check on the result, so an
@@ -159,14 +157,12 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is handed the expanded playlist, so that skip has its tracks.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        expandedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    expandedIntent.putExtra("com.elsatec.pd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // The save runs in the same worker call, so a following queued intent sees
                     // SAVED or ERROR_SAVING and not EXPANDED.
                     if (save) {
@@ -216,9 +212,6 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader == null) {
-            return playlist;
-        }
         try {
             // The time is taken before the load, so the time spent loading does not count toward
             // the snapshot's age.
@@ -285,13 +278,13 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    private void sendErrorBroadcast(String s, String playlistId) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elsatec.pd.PlaylistManager.extra.STATUS", status.name());
-        if (s != null) {
-            intent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
             intent.putExtra("com.elsatec.pd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -299,11 +292,11 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendSavedBroadcast(String s) {
+    private void sendSavedBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.elsatec.pd.Audioplayer_1587964870_ae4d8940b8.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elsatec.pd.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -339,9 +332,6 @@ public class Audioplayer_1587964870_ae4d8940b8_PlaylistManager extends IntentSer
             // Replacing the loader marks it as a save, and onDestroy checks for that through the
             // SAVING status.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -72,26 +72,24 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		
 		try {
 			playlistLoader = new Playlist.PlaylistLoader();
-			if (playlistLoader != null) {
-				// The time is taken before opening the file, so the time spent opening is not
-				// counted in the age.
-				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now-playlistLoader.timestamp;
-					// a max age of zero or less accepts a playlist of any age
-					if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-						playlist = playlistLoader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-					}
-					else {
-						setStatus(PlaylistStatus.STALE);
-					}
+			// The time is taken before opening the file, so the time spent opening is not
+			// counted in the age.
+			long now = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				long age = now-playlistLoader.timestamp;
+				// a max age of zero or less accepts a playlist of any age
+				if (maxage <= 0 || (age >= 0 && age <= maxage)) {
+					playlist = playlistLoader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (playlistLoader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+				else {
+					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException ex) {
@@ -116,11 +114,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		
 		try {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				playlistLoader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(filename);
-			}
+			playlistLoader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastPlaylistSaved(filename);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -256,9 +252,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				Playlist playlist = null;
-				
-				playlist = loadPlaylist(filename, maxage);
+				Playlist playlist = loadPlaylist(filename, maxage);
 				
 				// Cancellation is checked before the result, so a playlist read before the cancel
 				// arrived is dropped rather than broadcast.
@@ -269,30 +263,28 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					// broadcast
-					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// The static field is set before the broadcast goes out, so receivers can
-						// call getLoadedPlaylist at once.
-						loadedPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						
-						broadcastManager.sendBroadcast(intent2);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The static field is set before the broadcast goes out, so receivers can
+					// call getLoadedPlaylist at once.
+					loadedPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					// broadcast
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing was loaded, for example STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -324,8 +316,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled) {
-					playlist = null;
-					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
 					return;
@@ -334,24 +324,20 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
-						if (playlistExpander != null) {
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.description = loadedPlaylist.description;
-							playlistExpander.author = loadedPlaylist.author;
-							playlistExpander.image = loadedPlaylist.image;
-							playlistExpander.source = loadedPlaylist.source;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-						}
+						final String[] files = resources.getStringArray(filesResId);
+						final String[] titles = resources.getStringArray(titlesResId);
+						final String[] descriptions = resources.getStringArray(descriptionsResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
+						playlistExpander.description = loadedPlaylist.description;
+						playlistExpander.author = loadedPlaylist.author;
+						playlistExpander.image = loadedPlaylist.image;
+						playlistExpander.source = loadedPlaylist.source;
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 
                 // This check catches a cancel that arrived while expand was running.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
-                    playlist = null;
-
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -360,15 +346,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist, so that skip has its tracks.
 					AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audioplayer_Service_PlaylistManager.loadedPlaylist = playlist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audioplayer_Service_PlaylistManager.loadedPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (saveAfterExpanding) {
 						// The save runs after the EXPANDED broadcast, so its SAVED or ERROR_SAVING
